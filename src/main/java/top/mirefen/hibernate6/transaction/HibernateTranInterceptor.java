@@ -1,8 +1,8 @@
-package top.mirefen.hibernate5.transaction;
+package top.mirefen.hibernate6.transaction;
 
 import java.util.List;
 
-import javax.persistence.EntityManager;
+import jakarta.persistence.EntityManager;
 
 import org.hibernate.Session;
 import org.hibernate.StatelessSession;
@@ -11,7 +11,7 @@ import org.noear.solon.core.aspect.Invocation;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import top.mirefen.hibernate5.config.SessionFactoryInvocationHandler;
+import top.mirefen.hibernate6.config.SessionFactoryInvocationHandler;
 
 /**
  * Only the outermost intercepted call on a thread commits. Nested calls work with the objects
