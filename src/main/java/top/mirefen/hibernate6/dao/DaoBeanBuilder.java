@@ -45,9 +45,9 @@ public class DaoBeanBuilder implements BeanBuilder<Dao> {
         if (!name.endsWith(">"))
             throw new IllegalStateException("HibernateDao必须设置好映射泛型实体类，例如：UserDao extends HibernateDao<UserEntity>，" +
                     "当前接口：" + interfaceName);
-        // Drops the 41-character prefix "top.mirefen.hibernate6.dao.HibernateDao<", then the
+        // Drops the prefix "top.mirefen.hibernate6.dao.HibernateDao<", then the
         // trailing ">". For example, "…HibernateDao<com.app.User>" gives "com.app.User".
-        String substring = name.substring(41);
+        String substring = name.substring(HibernateDao.class.getName().length() + 1);
         return substring.substring(0, substring.length() - 1);
     }
 }
