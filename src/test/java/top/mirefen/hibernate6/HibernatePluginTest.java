@@ -79,6 +79,19 @@ public class HibernatePluginTest {
             });
         }));
         assertEquals(1, userDao.countAll());
+
+        tran.run(() -> {
+            try {
+                tran.run(() -> {
+                    userDao.saveOrUpdate(new User("丁", 1));
+                    throw new IllegalStateException("回滚");
+                });
+            } catch (IllegalStateException e) {
+                userDao.saveOrUpdate(new User("戊", 1));
+            }
+        });
+        assertEquals(2, userDao.countAll());
+        assertEquals(1, userDao.findByName("戊").size());
     }
 
     @Test

@@ -46,8 +46,11 @@ public class HibernateTranInterceptor implements Interceptor {
                 tranNumber.set(tranNumber.get() - 1);
             return result;
         } catch (Throwable e) {
-            // 存在异常，提交回滚
-            tranNumber.remove();
+            // 存在异常，提交回滚；嵌套调用只退回一层计数
+            if (tranNumber.get() == null || tranNumber.get() == 0)
+                tranNumber.remove();
+            else
+                tranNumber.set(tranNumber.get() - 1);
             rollback();
             throw e;
         }
