@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.hibernate.HibernateException;
 import org.hibernate.Session;
 import org.hibernate.SessionFactory;
 import org.junit.Before;
@@ -92,6 +93,11 @@ public class HibernatePluginTest {
         });
         assertEquals(2, userDao.countAll());
         assertEquals(1, userDao.findByName("戊").size());
+    }
+
+    @Test
+    public void factoryExceptionsPassThrough() {
+        assertThrows(HibernateException.class, () -> sessionFactory.getFilterDefinition("none"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package top.mirefen.hibernate6.config;
 import jakarta.persistence.EntityManager;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class SessionFactoryInvocationHandler implements InvocationHandler {
             if (HibernateTranInterceptor.tranNumber.get() != null) {
                 EntityManager entityManager = get(EntityManager.class);
                 if (entityManager == null) {
-                    entityManager = (EntityManager) method.invoke(sessionFactory, args);
+                    entityManager = (EntityManager) invoke(method, args);
                     entityManager.getTransaction().begin();
                     set(entityManager);
                 }
@@ -57,14 +58,22 @@ public class SessionFactoryInvocationHandler implements InvocationHandler {
             if (HibernateTranInterceptor.tranNumber.get() != null) {
                 StatelessSession statelessSession = get(StatelessSession.class);
                 if (statelessSession == null) {
-                    statelessSession = (StatelessSession) method.invoke(sessionFactory, args);
+                    statelessSession = (StatelessSession) invoke(method, args);
                     statelessSession.getTransaction().begin();
                     set(statelessSession);
                 }
                 return statelessSession;
             }
         }
-        return method.invoke(sessionFactory, args);
+        return invoke(method, args);
+    }
+
+    private Object invoke(Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(sessionFactory, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
     }
 
 
