@@ -6,8 +6,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.dom4j.CDATA;
 import org.dom4j.Document;
 import org.dom4j.Element;
+import org.dom4j.Node;
+import org.dom4j.Text;
 import org.dom4j.io.SAXReader;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,7 +67,7 @@ public class DefaultSessionTemplate implements SessionTemplate {
                 document = reader.read((File) obj);
                 path = ((File) obj).getPath();
             } else {
-                throw new RuntimeException("无法加载的xml类型：" + obj.getClass().getName() + " " + obj);
+                throw new RuntimeException("无法加载的xml类型：" + (obj == null ? null : obj.getClass().getName()) + " " + obj);
             }
 
             Element root = document.getRootElement();
@@ -78,11 +81,13 @@ public class DefaultSessionTemplate implements SessionTemplate {
             for (Element e : list) {
                 String id = e.attributeValue("id");
                 CheckUtils.checkNotNull(id, "sql标签没有id属性：" + path + " \n" + e.asXML());
-                String content = e.asXML();
-                // Keeps only the inner XML between the end of the opening tag and the first
-                // closing sql tag, so nested markup stays as text; for example, <sql id="a">select
-                // 1</sql> gives "select 1".
-                content = content.substring(content.indexOf(">") + 1, content.indexOf("</sql>"));
+                // Keeps the inner content of the tag: text and CDATA as plain text, so &lt; gives
+                // "<", and nested markup as XML text; for example, <sql id="a">select 1</sql>
+                // gives "select 1".
+                StringBuilder inner = new StringBuilder();
+                for (Node node : e.content())
+                    inner.append(node instanceof Text || node instanceof CDATA ? node.getText() : node.asXML());
+                String content = inner.toString();
 
                 // 验证
                 CheckUtils.checkNotEmpty(content, "sql标签内容不能为空，sql的id：" + id + ", xml文件：" + path);

@@ -31,12 +31,16 @@ public class DefaultSessionTemplateTest {
         DefaultSessionTemplate template = new DefaultSessionTemplate()
                 .addSql("byAge", "select * from ${table} where age = :age")
                 .addXmlClassPath("example/sql.xml")
-                .addXmlFile(xml("<templates><sql id=\"byId\">\n\tselect * from ${table}\nwhere id = :id </sql></templates>"));
+                .addXmlFile(xml("<templates><sql id=\"byId\">\n\tselect * from ${table}\nwhere id = :id </sql>"
+                        + "<sql id=\"lt\">select 1 where 1 &lt; 2 &amp;&amp; 3 &gt; 2</sql>"
+                        + "<sql id=\"cdata\"><![CDATA[select 1 where 1 < 2]]></sql></templates>"));
         template.build();
         TemplateContext context = new TemplateContext();
         context.put("table", "t_user");
         assertEquals("select * from t_user where age = :age", template.renderSql("byAge", context));
         assertEquals("select * from t_user where id = :id", template.renderSql("byId", context));
+        assertEquals("select 1 where 1 < 2 && 3 > 2", template.renderSql("lt", context));
+        assertEquals("select 1 where 1 < 2", template.renderSql("cdata", context));
         assertEquals("update t_user set age = :age where name = :name", template.renderSql("UserDao.updateAge", context));
     }
 
