@@ -8,8 +8,8 @@ import top.mirefen.ste.template.TemplateContext;
 public interface SessionTemplate {
     /**
      * @param id          sql模版的id
-     * @param curTemplate 模版要用到的参数
+     * @param context     模版要用到的参数
      * @return 返回可执行的sql
      */
-    String renderSql(String id, TemplateContext curTemplate);
+    String renderSql(String id, TemplateContext context);
 }
