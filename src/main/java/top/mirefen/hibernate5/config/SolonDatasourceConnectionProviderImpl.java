@@ -24,9 +24,8 @@ class SolonDatasourceConnectionProviderImpl extends DatasourceConnectionProvider
 
     @Override
     public void configure(Map configValues) {
-        Object dataSource1 = configValues.get("hibernate.connection.datasource");
         // buildSessionFactory has already checked that this value is a DataSource.
-        dataSource = (DataSource) dataSource1;
+        dataSource = (DataSource) configValues.get("hibernate.connection.datasource");
     }
 
     @Override
