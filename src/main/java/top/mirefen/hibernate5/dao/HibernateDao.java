@@ -12,15 +12,15 @@ public interface HibernateDao<E> {
 
     E saveOrUpdate(E entity);
 
-    List<E> saveAll(List<E> entity);
+    List<E> saveAll(List<E> entities);
 
-    List<E> saveAllAndFlush(List<E> entity);
+    List<E> saveAllAndFlush(List<E> entities);
 
     void delete(E entity);
 
     int deleteById(Serializable id);
 
-    void deleteAll(List<E> entity);
+    void deleteAll(List<E> entities);
 
     boolean isExistsById(Serializable id);
 
